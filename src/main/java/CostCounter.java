@@ -572,7 +572,15 @@ public class CostCounter extends MIDlet implements CommandListener {
 		}
 		screenAlert = new Alert(title, string, null, alertType);
 		screenAlert.setTimeout(2000);
-		getDisplay().setCurrent(screenAlert, nextScr);
+		// A screen set just before is shown later, in the display's event order. The alert is
+		// queued behind it, so that screen does not replace the alert.
+		final Alert alert = screenAlert;
+		final Displayable next = nextScr;
+		getDisplay().callSerially(new Runnable() {
+			public void run() {
+				getDisplay().setCurrent(alert, next);
+			}
+		});
 	}
 
 	//////////////////////////////////////// SCR Settings Menu //////////////////////////////////////////
