@@ -183,6 +183,9 @@ public class CostCounter extends MIDlet implements CommandListener {
 				// The folder to delete is identified by the selection in the folder list behind
 				// the confirmation alert.
 				String err = folderManager.removeCurrentFolder(screenFolderList.getSelectedIndex());
+				// The deleted folders' items now belong to other folders, so the item list is read
+				// again from the records rather than from the old copy.
+				itemManager = new CcItemManager(rmsManager);
 				if (err!=null) {
 					showScreenFolderList(-3);
 					showAlert(null, err, null, screenFolderList);
