@@ -407,7 +407,8 @@ public class CostCounter extends MIDlet implements CommandListener {
 				getDisplay().setCurrent(screenFileRoot);
 			} else if (command==cmdFileNameOk) {
 				String fn = edFileName.getString();
-				new CcFileWriter(this, lastFileRoots[lastSelectedFileRoot], fn, "Hello!");
+				new CcFileWriter(this, lastFileRoots[lastSelectedFileRoot], fn,
+					"xml".equals(lastFileExt)?lastResultXml:lastResultTxt);
 			}
 		}
 	}
@@ -858,11 +859,19 @@ public class CostCounter extends MIDlet implements CommandListener {
 	private Command cmdQueryResultBack = null;
 	private Command cmdQueryResultSaveTxt = null;
 	private Command cmdQueryResultSaveXml = null;
+	// The shown result as the Save txt and Save xml files hold it.
+	private String lastResultTxt = null;
+	private String lastResultXml = null;
 	
 	private void showScreenQueryResult() {
 		cmdQueryResultBack = new Command("Back", Command.BACK, 1);
+		cmdQueryResultSaveTxt = new Command("Save txt", Command.SCREEN, 2);
+		cmdQueryResultSaveXml = new Command("Save xml", Command.SCREEN, 2);
 		StringItem header = new StringItem("Total: "+getDoubleStr(folderManager.getTotalSum()),
 			queryManager.getResHeaderDates()+"\r\n");
+		lastResultTxt = header.getLabel()+" "+header.getText();
+		lastResultXml = "<?xml version=\"1.0\"?>\r\n<result dates=\""+queryManager.getResHeaderDates()
+			+"\" total=\""+getXmlNumber(folderManager.getTotalSum())+"\">\r\n";
 		Vector v = folderManager.getQueryResultFolders();
 		Vector items = new Vector();
 		for (int i=0; i<v.size(); i++) {
@@ -876,7 +885,11 @@ public class CostCounter extends MIDlet implements CommandListener {
 			introStr += " "+f.getName()+": "+getDoubleStr(f.getItemsSumWithSubs());
 			introStr = introStr.trim()+"\r\n";
 			items.addElement(new StringItem(null, introStr));
+			lastResultTxt += introStr;
+			lastResultXml += "<folder name=\""+getXmlText(f.getName())+"\" level=\""+f.getLevel()
+				+"\" sum=\""+getXmlNumber(f.getItemsSumWithSubs())+"\"/>\r\n";
 		}
+		lastResultXml += "</result>";
 		
 		screenQueryResult = new Form("Result");
 		screenQueryResult.append(header);
@@ -884,6 +897,8 @@ public class CostCounter extends MIDlet implements CommandListener {
 			screenQueryResult.append((StringItem)items.elementAt(i));
 		}
 		screenQueryResult.addCommand(cmdQueryResultBack);
+		screenQueryResult.addCommand(cmdQueryResultSaveTxt);
+		screenQueryResult.addCommand(cmdQueryResultSaveXml);
 
 		screenQueryResult.setCommandListener(this);
 		
@@ -922,6 +937,32 @@ public class CostCounter extends MIDlet implements CommandListener {
 			ret += " .-";
 		} catch (Exception ee) {}
 		return ret;
+	}
+	
+	/**
+	 * The figure as the result screen shows it, without the " .-" that getDoubleStr appends.
+	 */
+	private String getXmlNumber(double amount) {
+		String s = getDoubleStr(amount);
+		return s.substring(0, s.length()-3);
+	}
+	
+	/**
+	 * Escapes the characters that XML does not allow as they are in an attribute value.
+	 */
+	private String getXmlText(String text) {
+		StringBuffer sb = new StringBuffer();
+		for (int i=0; i<text.length(); i++) {
+			char c = text.charAt(i);
+			switch (c) {
+				case '&': {sb.append("&amp;"); break;}
+				case '<': {sb.append("&lt;"); break;}
+				case '>': {sb.append("&gt;"); break;}
+				case '"': {sb.append("&quot;"); break;}
+				default: {sb.append(c);}
+			}
+		}
+		return sb.toString();
 	}
 	
 	//////////////////////////////////////// FileRoot Completed //////////////////////////////////////////
