@@ -42,6 +42,8 @@ public class CcFileWriter implements Runnable
 	private void write()
 	{
 		String genFn = "";
+		FileConnection connection = null;
+		OutputStream out = null;
 		try
 		{
 			if (m_filename == null || m_filename.trim().length() == 0) 
@@ -56,13 +58,13 @@ public class CcFileWriter implements Runnable
 			fn = "file:///" + fn;
 			
 			genFn = fn;
-			FileConnection connection = (FileConnection) Connector.open(fn,Connector.WRITE);
+			connection = (FileConnection) Connector.open(fn,Connector.WRITE);
 	        // create fails when the file already exists, so an existing file is not overwritten
 	        // and the error is reported.
 	        connection.create();
 	  
 	  
-	        OutputStream out = connection.openOutputStream();
+	        out = connection.openOutputStream();
   	        PrintStream output = new PrintStream(out); 
   	        output.println(m_content);
             out.close();
@@ -73,6 +75,9 @@ public class CcFileWriter implements Runnable
       {
       	// genFn holds the URL once it is built, so the message shows which file failed.
       	error = "File (" + genFn + ") write error: " + ee;
+      	// What was opened before the failure is closed too.
+      	try { out.close(); } catch (Exception e2) {}
+      	try { connection.close(); } catch (Exception e2) {}
       }
       return;
 	}

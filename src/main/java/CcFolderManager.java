@@ -67,15 +67,15 @@ public class CcFolderManager
 	
 	/**
 	 * With a folder shown, index picks the child to descend into and is remembered as that
-	 * folder's selection; with none, the root becomes shown. An invalid index leaves m_shownFolder
-	 * null.
+	 * folder's selection; with none, the root becomes shown. An invalid index, as from an empty
+	 * list, keeps the shown folder.
 	 */
 	public String[] getSubFolders(int index)
 	{
 		if (m_shownFolder != null)
 		{
 			m_shownFolder.setSubFolderLastSelected(index);
-			m_shownFolder = m_shownFolder.getSubFolder(index);
+			if (m_shownFolder.getSubFolder(index) != null) m_shownFolder = m_shownFolder.getSubFolder(index);
 		}
 		else m_shownFolder = m_rootFolder;
 		

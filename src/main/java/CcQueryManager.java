@@ -373,12 +373,13 @@ public class CcQueryManager {
       try
       {
         nc.set(Calendar.DATE, day);
-        ok = calValid(nc);
+        // A lenient calendar rolls a day past the month's end into the next month, so the month
+        // must stay the same too.
+        ok = calValid(nc) && nc.get(Calendar.MONTH) == c.get(Calendar.MONTH);
       } catch(Exception ee)
       {
         // invalid date
       }
-      // On a lenient calendar every day validates, so this returns 31 even for shorter months.
       if(ok == false) day--;
     }
     return day;

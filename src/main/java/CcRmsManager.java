@@ -136,9 +136,11 @@ public class CcRmsManager {
 	}
 	
 	private void readDbSettings(){
+		RecordStore rs = null;
+		RecordEnumeration re = null;
 		try{
-			RecordStore rs = RecordStore.openRecordStore(RSNAME_SETTINGS, true);
-			RecordEnumeration re = rs.enumerateRecords(null, null, false);
+			rs = RecordStore.openRecordStore(RSNAME_SETTINGS, true);
+			re = rs.enumerateRecords(null, null, false);
 			Vector v = new Vector();
 			while(re.hasNextElement()){
 				byte[] nextRec = re.nextRecord();
@@ -147,6 +149,17 @@ public class CcRmsManager {
 			// The settings object is replaced only if the whole read succeeds; otherwise
 			// rmsSettings stays as it was, which may be null.
 			rmsSettings = new CcRmsSettings(v);
+		}
+		catch(Exception ee){
+			
+		}
+		try{
+			re.destroy();
+		}
+		catch(Exception ee){
+			
+		}
+		try{
 			rs.closeRecordStore();
 		}
 		catch(Exception ee){
@@ -199,13 +212,19 @@ public class CcRmsManager {
 		
 		byte[] bt = new CcRmsFolder(folderId, parentId, folderName).getBytes();
 		if(bt != null){	
+			RecordStore rs = null;
 			try{
-				RecordStore rs = RecordStore.openRecordStore(RSNAME_FOLDERS, true);
+				rs = RecordStore.openRecordStore(RSNAME_FOLDERS, true);
 				lastWroteFolderRecordId = rs.addRecord(bt, 0, bt.length);
-				rs.closeRecordStore();
 			}
 			catch(Exception ee){
 				ret = "Error in db write: "+ee;
+			}
+			try{
+				rs.closeRecordStore();
+			}
+			catch(Exception ee){
+				
 			}
 		}
 		else{

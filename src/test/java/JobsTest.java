@@ -198,7 +198,10 @@ public class JobsTest {
 		folders(p, "Car");
 		p.choose("Car");
 		assertArrayEquals("the sub-folders went with Car", new String[0], p.entries());
+		p.select();
+		assertEquals("Car", p.title());
 		p.press("Back");
+		assertEquals("Root", p.title());
 		p.press("Back");
 		assertEquals("Main Menu", p.title());
 	}

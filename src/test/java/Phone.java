@@ -130,6 +130,12 @@ public class Phone {
 		fail("no entry " + entry + " in " + String.join(", ", entries()));
 	}
 
+	/** Presses the select key on the current list as it is, which a phone may do on an empty one. */
+	public void select() throws Exception {
+		List list = (List) screen();
+		listener(list).commandAction(List.SELECT_COMMAND, list);
+	}
+
 	/** Only marks the list entry, as the arrow keys do. */
 	public void mark(String entry) throws Exception {
 		List list = (List) screen();

@@ -97,6 +97,20 @@ public class RulesTest {
 	}
 
 	@Test
+	public void presetMonthsEndOnTheirLastDay() {
+		CcQueryManager q = new CcQueryManager(null, null);
+		q.reGenerateIntervals();
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DAY_OF_MONTH));
+		assertEquals(CcItem.getDateInt(c), q.getIntervalArray(4)[1]);
+		c.set(Calendar.DAY_OF_MONTH, 1);
+		c.add(Calendar.DAY_OF_MONTH, -1);
+		int lastMonthEnd = CcItem.getDateInt(c);
+		c.set(Calendar.DAY_OF_MONTH, 1);
+		assertArrayEquals(new int[] {CcItem.getDateInt(c), lastMonthEnd}, q.getIntervalArray(5));
+	}
+
+	@Test
 	public void itemsStayNewestFirstWhenAddedAndWhenReadAgain() throws Exception {
 		Phone p = JobsTest.started();
 		JobsTest.item(p, "1", 2026, 1, 1);
