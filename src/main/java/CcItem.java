@@ -209,17 +209,7 @@ public class CcItem
 		String ret = d + "";
 		
 		try {
-			String s = d + "";
-			int e = s.indexOf("E");
-			if (e > -1) {
-				// Ten million and more, and figures below 0.001, come in exponent notation: the point
-				// is moved back into place, so that the steps below work on plain digits.
-				int dot = s.indexOf(".");
-				int point = dot + Integer.parseInt(s.substring(e + 1));
-				String digits = s.substring(0, dot) + s.substring(dot + 1, e);
-				while (digits.length() < point) digits += "0";
-				s = point < 1 ? "0.0" : digits.substring(0, point) + "." + digits.substring(point) + "0";
-			}
+			String s = getPlainStr(d);
 			int pos = s.indexOf(".");
 			if (pos > -1) {
 				try { s = s.substring(0,pos + 3); } catch (Exception ee) {}
@@ -234,6 +224,24 @@ public class CcItem
 		catch (Exception ee) {}
 		
 		return ret;
+	}
+	
+	/**
+	 * The value as digits with a point. Ten million and more, and figures below 0.001, print in
+	 * exponent notation, so there the point is moved back into place; below 0.001 gives "0.0".
+	 */
+	static String getPlainStr(double d)
+	{
+		String s = d + "";
+		int e = s.indexOf("E");
+		if (e > -1) {
+			int dot = s.indexOf(".");
+			int point = dot + Integer.parseInt(s.substring(e + 1));
+			String digits = s.substring(0, dot) + s.substring(dot + 1, e);
+			while (digits.length() < point) digits += "0";
+			s = point < 1 ? "0.0" : digits.substring(0, point) + "." + digits.substring(point) + "0";
+		}
+		return s;
 	}
 	
 	/**

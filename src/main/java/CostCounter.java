@@ -913,17 +913,7 @@ public class CostCounter extends MIDlet implements CommandListener {
 	private String getDoubleStr(double amount) {
 		String ret = ""+amount;
 		try {
-			String s = amount+"";
-			int e = s.indexOf("E");
-			if (e>-1) {
-				// Ten million and more, and figures below 0.001, come in exponent notation: the point
-				// is moved back into place, so that the steps below work on plain digits.
-				int dot = s.indexOf(".");
-				int point = dot+Integer.parseInt(s.substring(e+1));
-				String digits = s.substring(0, dot)+s.substring(dot+1, e);
-				while (digits.length()<point) {digits += "0";}
-				s = point<1 ? "0.0" : digits.substring(0, point)+"."+digits.substring(point)+"0";
-			}
+			String s = CcItem.getPlainStr(amount);
 			int pos = s.indexOf(".");
 			if (pos>-1) {
 				try { 
