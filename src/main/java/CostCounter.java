@@ -134,8 +134,8 @@ public class CostCounter extends MIDlet implements CommandListener {
 				// the item form.
 				CcFolder folder = folderManager.getChosen(screenFolderList.getSelectedIndex());
 				if (folder!=null) {
-					double value = ((Double)((Double)lastItemSaveDatas[0])).doubleValue();
-					int dateint = ((Integer)((Integer)lastItemSaveDatas[1])).intValue();
+					double value = ((Double)lastItemSaveDatas[0]).doubleValue();
+					int dateint = ((Integer)lastItemSaveDatas[1]).intValue();
 					String err = itemManager.addItem(value, dateint, folder.getId());
 					if (err!=null) {
 						showAlert(null, err, null, screenItemNew);
@@ -648,7 +648,7 @@ public class CostCounter extends MIDlet implements CommandListener {
 				int total = curr+avai;
 				int percent;
 				if (total>0) {
-					percent = (int)((double)curr/(double)total*(double)100);
+					percent = (int)((double)curr/total*100);
 				} else {
 					percent = 100;
 				}
@@ -673,7 +673,7 @@ public class CostCounter extends MIDlet implements CommandListener {
 			int total = curr+avai;
 			int percent;
 			if (total>0) {
-				percent = (int)((double)curr/(double)total*(double)100);
+				percent = (int)((double)curr/total*100);
 			} else {
 				percent = 100;
 			}
@@ -730,7 +730,7 @@ public class CostCounter extends MIDlet implements CommandListener {
 					int fid = items[i].getFolderId();
 					Object o = folderNames.get(new Integer(fid));
 					if (o!=null) {
-						folderName = ((String[])((String[])o))[0];
+						folderName = ((String[])o)[0];
 					}
 				} catch (Exception ee) {}
 				screenItemList.append(items[i].getListText(folderName), null);
