@@ -145,8 +145,7 @@ public class CcFolder
 	
 	public String getName()
 	{
-		String s = m_name;
-		return s;
+		return m_name;
 	}
 	
 	public void setName(String name)

@@ -90,8 +90,7 @@ public class CcItem
 			sDay = day < 10 ? "0" + day : day + "";
 		
 			String dateStr = year + sMonth + sDay;
-			int dateInt = Integer.parseInt(dateStr.trim());
-			ret = dateInt; 
+			ret = Integer.parseInt(dateStr.trim());
 		}
 		catch (Exception ee) {}
 		return ret;

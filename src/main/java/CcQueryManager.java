@@ -199,13 +199,11 @@ public class CcQueryManager {
         // A single-day interval shows one date instead of a range.
         if(d1 == d2)
         {
-          String s = CcItem.getDateStrShort(source[0]);
-          ret = s;
+          ret = CcItem.getDateStrShort(source[0]);
         }
         else
         {
-          String s = CcItem.getDateStrShort(source[0]) + "-" + CcItem.getDateStrShort(source[1]);
-          ret = s;
+          ret = CcItem.getDateStrShort(source[0]) + "-" + CcItem.getDateStrShort(source[1]);
         }
       }
       catch(Exception ee)

@@ -654,8 +654,7 @@ public class CostCounter extends MIDlet implements CommandListener {
 				}
 				if (percent<0) {percent = 0;}
 				if (percent>100) {percent = 100;}
-				String s = ""+percent+"% ("+getBytesStr(curr)+"/"+getBytesStr(total)+")";
-				ret = s;
+				ret = ""+percent+"% ("+getBytesStr(curr)+"/"+getBytesStr(total)+")";
 			} catch (Exception ee) {}
 		}
 		return ret;
@@ -967,8 +966,7 @@ public class CostCounter extends MIDlet implements CommandListener {
 	
 	//////////////////////////////////////// FileRoot Completed //////////////////////////////////////////
 	public void fileRootCompleted(CcFileRoot fileRoot) {
-		String r = null;
-		r = fileRoot.getError();
+		String r = fileRoot.getError();
 		if (r==null) {
 			lastFileRoots = fileRoot.getFileRoots();
 			// A null list becomes empty, so the root screen shows no entries instead of failing.
@@ -1024,8 +1022,7 @@ public class CostCounter extends MIDlet implements CommandListener {
 	
 	//////////////////////////////////////// FileWrite Completed //////////////////////////////////////////
 	public void fileWriteCompleted(CcFileWriter fileWriter) {
-		String r = null;
-		r = fileWriter.getError();
+		String r = fileWriter.getError();
 		if (r==null) {
 			showAlert(null, "Saved", AlertType.CONFIRMATION, screenQueryResult);
 		} else {
