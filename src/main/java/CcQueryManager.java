@@ -307,7 +307,7 @@ public class CcQueryManager {
       try
       {
         // 날짜를 1일로, 월을 1월로, 년을 증가
-        nc.set(Calendar.MONTH, 0);
+        nc.set(Calendar.MONTH, Calendar.JANUARY);
         nc.set(Calendar.DATE, 1);
         nc.set(Calendar.YEAR, nc.get(Calendar.YEAR) + 1);
         ok = calValid(nc);
@@ -336,7 +336,7 @@ public class CcQueryManager {
         // 이전 해의 12월 31일
         int year = c.get(Calendar.YEAR) - 1;
         nc.set(Calendar.YEAR, year);
-        nc.set(Calendar.MONTH, 11);
+        nc.set(Calendar.MONTH, Calendar.DECEMBER);
         // Stepping back from January 1st lands on December 31st of the previous year.
         nc.set(Calendar.DATE, 31);
       }

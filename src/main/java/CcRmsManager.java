@@ -122,9 +122,8 @@ public class CcRmsManager {
 
 			byte[] bytes = bao.toByteArray();
 			
-			// The literal 1 here is only a lookup key and equals IDX_FOLDERNEXTID. If no matching
-			// record exists, setSettingParam appends one.
-			setSettingParam(1, bytes);
+			// If no matching record exists, setSettingParam appends one.
+			setSettingParam(CcRmsSettings.IDX_FOLDERNEXTID, bytes);
 			
 			bao.close();
 			out.close();
