@@ -17,8 +17,8 @@ public class CcFolderManager
 	public CcFolderManager(CcRmsManager rmsManager)
 	{
 		m_rmsManager = rmsManager;
-		m_nextId = m_rmsManager.getRsmSettings() == null 
-			? 0 : m_rmsManager.getRsmSettings().getNextFolderId();
+		m_nextId = m_rmsManager.getRmsSettings() == null 
+			? 0 : m_rmsManager.getRmsSettings().getNextFolderId();
 		if (m_nextId <= 0) m_nextId = 1;
 		init();
 	}

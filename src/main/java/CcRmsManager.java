@@ -166,7 +166,7 @@ public class CcRmsManager {
 		}
 	}
 	
-	public CcRmsSettings getRsmSettings(){
+	public CcRmsSettings getRmsSettings(){
 		return rmsSettings;
 	}
 	
